@@ -132,6 +132,9 @@ public class MainActivity extends AppCompatActivity  {
                 return consumed;
             }
         });
+        if (web_update()) {
+            showPopUp("A new version of the app is available", UPDATE, true, true);
+        }
     }
 
     public static void makeCall(Context context, String contactNumber) {
