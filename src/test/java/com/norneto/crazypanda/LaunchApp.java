@@ -7,7 +7,6 @@ import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,8 +18,7 @@ public class LaunchApp {
     public void launch() {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.norneto.crazypanda");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        WebView webView = (WebView) activity.findViewById(R.id.loadurl);
+        WebView webView = MainActivityTest.webView(MainActivityTest.start(launcher));
         System.out.println("Loaded: " + shadowOf(webView).getLastLoadedUrl());
         System.out.println("Bridge bound as Android: " + (shadowOf(webView).getJavascriptInterface("Android") != null));
     }
