@@ -66,9 +66,10 @@ public class GcmMessageHandler extends IntentService {
                 notification.defaults |= Notification.DEFAULT_ALL;
                 mNotificationManager.notify(0, notification);
             }
-            WakefulBroadcastReceiver.completeWakefulIntent(intent);
         } catch (Exception e) {
             Log.i("", "" + e.toString());
+        } finally {
+            WakefulBroadcastReceiver.completeWakefulIntent(intent);
         }
     }
 
@@ -100,8 +101,8 @@ public class GcmMessageHandler extends IntentService {
         } else {
 
             Bitmap remote_picture = null;
-            try {
-                remote_picture = BitmapFactory.decodeStream((InputStream) new URL(Imagepath).getContent());
+            try (InputStream picture = (InputStream) new URL(Imagepath).getContent()) {
+                remote_picture = BitmapFactory.decodeStream(picture);
                 Log.i("", "pushData.ImageUrl   " + Imagepath);
             }catch (IOException e) {
                 e.printStackTrace();
