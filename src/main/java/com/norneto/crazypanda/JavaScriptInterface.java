@@ -86,7 +86,7 @@ public class JavaScriptInterface {
                     @Override
                     public void run() {
                         Toast.makeText(context, "GCM Registration falied,please try again", Toast.LENGTH_LONG).show();
-                        GCMMessaging.register(context, "YOUR_GCM_SENDER_ID");
+                        GCMMessaging.register(context, MainActivity.GOOGLE_PROJECT_NUMBER);
                     }
                 });
             } catch (Exception e) {

@@ -65,9 +65,9 @@ public class MainActivity extends AppCompatActivity  {
         settings.setAllowFileAccessFromFileURLs(true);
         settings.setAllowUniversalAccessFromFileURLs(true);
         wvView.loadUrl("file:///android_asset/crazypanda/www/index.html");
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             wvView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-        } else if (Build.VERSION.SDK_INT >= 11) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             wvView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         wvView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity  {
         String curVersion, newVersion;
         boolean updateAvailable = false;
 
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
