@@ -19,7 +19,6 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.URL;
 
 public class GcmMessageHandler extends IntentService {
@@ -62,7 +61,7 @@ public class GcmMessageHandler extends IntentService {
 
             NotificationData = locationid +","+  catid+","+  subcatid +","+ itemid+","+pageTitle;
             if (title != null) {
-                Notification notification = setAlertBigTextStyleNotification(title, message,imagepath);
+                Notification notification = buildNotification(title, message,imagepath);
                 notification.defaults |= Notification.DEFAULT_ALL;
                 mNotificationManager.notify(0, notification);
             }
@@ -74,12 +73,11 @@ public class GcmMessageHandler extends IntentService {
     }
 
     @SuppressLint("NewApi")
-    private Notification setAlertBigTextStyleNotification(String title, String msg,String Imagepath)
-            throws UnsupportedEncodingException {
+    private Notification buildNotification(String title, String msg,String Imagepath) {
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
-        android.content.Intent resultIntent = OnResultIntent();
-        PendingIntent resultPendingIntent = OnPendingIntent(resultIntent);
+        Intent resultIntent = createResultIntent();
+        PendingIntent resultPendingIntent = createPendingIntent(resultIntent);
 
         notificationBuilder.setSmallIcon(R.mipmap.ic_launcher)
                 .setAutoCancel(true)
@@ -118,12 +116,10 @@ public class GcmMessageHandler extends IntentService {
                     .setContentText(msg)
                     .setStyle(bigPictureStyle);
         }
-        Notification notification = notificationBuilder.build();
-
-        return notification;
+        return notificationBuilder.build();
     }
 
-    private Intent OnResultIntent() {
+    private Intent createResultIntent() {
 
         Intent resultIntent = new Intent(this, MainActivity.class);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -131,12 +127,11 @@ public class GcmMessageHandler extends IntentService {
         return resultIntent;
     }
 
-    private PendingIntent OnPendingIntent(Intent resultIntent) {
+    private PendingIntent createPendingIntent(Intent resultIntent) {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
 
         stackBuilder.addParentStack(MainActivity.class);
         stackBuilder.addNextIntent(resultIntent);
-        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-        return resultPendingIntent;
+        return stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }
