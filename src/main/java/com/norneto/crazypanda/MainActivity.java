@@ -83,26 +83,21 @@ public class MainActivity extends AppCompatActivity  {
                 if (cleanUrl.startsWith("sms://call")) {
                     String PhoneNo = cleanUrl.replace("sms://call?phoneno=", "").trim();
                     makeCall(MainActivity.this, PhoneNo);
-                }
+                } else {
+                    try {
+                        Uri uri = Uri.parse(URLDecoder.decode(cleanUrl, "UTF-8"));
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
+                        intent.setData(uri);
+                        context.startActivity(intent);
+                    } catch (UnsupportedEncodingException e) {
+                        e.printStackTrace();
 
-             else {
-                    {
-                        Intent intent;
-                        try {
-                            Uri uri = Uri.parse(URLDecoder.decode(cleanUrl, "UTF-8"));
-                            intent = new Intent(Intent.ACTION_VIEW);
-                            intent.setData(uri);
-                            context.startActivity(intent);
-                        } catch (UnsupportedEncodingException e) {
-                            e.printStackTrace();
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                        showPopUp("Please download the Torrent App", MESSAGE, true, false);
 
-                        } catch (ActivityNotFoundException e) {
-                            e.printStackTrace();
-                            showPopUp("Please download the Torrent App", MESSAGE, true, false);
-
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
                 return true;
@@ -188,8 +183,7 @@ public class MainActivity extends AppCompatActivity  {
                 }
             });
         }
-        AlertDialog alertDialog = alertDialogBuilder.create();
-        alertDialog.show();
+        alertDialogBuilder.create().show();
     }
 
     @Override
