@@ -7,9 +7,6 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class GoogleAnalytic {
     public static Tracker mTracker;
     static Tracker mUserTracker;
@@ -30,10 +27,5 @@ public class GoogleAnalytic {
             mTracker = GoogleAnalytics.getInstance(context).newTracker(R.xml.analytics);
         }
         mTracker.send(new HitBuilders.EventBuilder().setCategory(Category).setAction(Action).setLabel(Label).build());
-        
-        Map<String, String> articleParams = new HashMap<String, String>();
-        articleParams.put("Action",Action);
-        articleParams.put("Label",Label);
-
     }
 }

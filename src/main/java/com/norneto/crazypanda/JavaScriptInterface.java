@@ -15,8 +15,8 @@ public class JavaScriptInterface {
     private WebView wvView;
     String setData;
 
-    public JavaScriptInterface(final Activity activiy, Context context, WebView wvView, String pushDetail) {
-        this.activity = activiy;
+    public JavaScriptInterface(final Activity activity, Context context, WebView wvView, String pushDetail) {
+        this.activity = activity;
         this.context = context;
         this.wvView = wvView;
         this.pushDetail = pushDetail;
